@@ -1,0 +1,28 @@
+package app.webview2
+
+import android.util.Log
+import app.state.WallAction
+import com.minolin.tapsdk.webview.TRWebViewActivity
+
+/**
+ * Applies bridge wall actions to the activity. Close-WebView finishes it, Abandon and Close are
+ * recorded in c, and anything else is ignored.
+ */
+internal class WebViewStateHandler(
+    activity: TRWebViewActivity
+) : (WallAction) -> Unit {
+
+    private val activity: TRWebViewActivity = activity
+
+    override fun invoke(webViewState: WallAction) {
+        if (webViewState is WallAction.CloseWebViewAction) {
+            activity.finish()
+        } else if (webViewState == WallAction.AbandonAction) {
+            Log.i("MainActivity", "init success")
+            activity.c = WallAction.AbandonAction
+        } else if (webViewState == WallAction.CloseAction) {
+            Log.d("MainActivity", "Placement is Ready to be shown")
+            activity.c = WallAction.CloseAction
+        }
+    }
+}
