@@ -11,7 +11,7 @@ import com.minolin.tapsdk.models.TRPlacement
 import com.minolin.tapsdk.models.TRReward
 import app.webview2.InitPayloadHandler
 import app.webview2.PresentationStateForwarder
-import app.wall.WallAction
+import app.state.WallAction
 import app.placement.PlacementRegistry
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json

@@ -17,7 +17,7 @@ class SurveyWebViewClient : WebViewClient() {
         // null. A finished page therefore reports "null" for its description and code.
         val message = "handleSurveyWallRedirect(${jsString(webView?.url)}, ${jsString(error?.description)}, ${jsString(error?.errorCode)})"
         Log.d("TROrchestrator", message)
-        MinoLin.orchestrator?.evaluateJavascript(message)
+        MinoLin.getOrchestrator()?.callJavascript(message)
     }
 
     // Encodes a value as a quoted JavaScript string literal.

@@ -193,7 +193,7 @@ internal class Orchestrator(
      * Callable from any thread because the call is posted to the UI thread. It is dropped if the
      * activity is gone.
      */
-    fun evaluateJavascript2(message: String) {
+    fun callJavascript(message: String) {
         Log.d("TROrchestrator", "evaluateJavascript: $message")
         activity?.runOnUiThread {
             orcaWebView.evaluateJavascript(message) { value ->
@@ -205,7 +205,9 @@ internal class Orchestrator(
     private fun handleInitPayload(initPayload: TRInitPayload) {
         activity?.runOnUiThread {
 
-            ProcessLifecycleOwner.get().lifecycle.addObserver(TRAppLifecycleObserver(null))
+            val lifecycleObserver = TRAppLifecycleObserver(null)
+            ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+            activity?.application?.registerComponentCallbacks(lifecycleObserver)
             // A changed user identifier rebuilds the WebView so the new id reaches the URL. The
             // ready callback fires on every payload either way.
             if (userIdentifier != initPayload.b) {

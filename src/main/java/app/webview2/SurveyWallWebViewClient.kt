@@ -56,7 +56,7 @@ class SurveyWallWebViewClient(private val webView: WebView) : WebViewClient() {
             val javascriptString =
                 "handleSurveyWallRedirect('${escapeJs(url)}', '${escapeJs(errorDescription)}', '$errorCode')"
             Log.d("TROrchestrator", javascriptString)
-            MinoLin.orchestrator?.evaluateJavascript2(javascriptString)
+            MinoLin.getOrchestrator()?.callJavascript(javascriptString)
         }
 
         // Escapes a value for use inside a single-quoted JavaScript string

@@ -33,8 +33,8 @@ import app.webview.OrchestratorPageClient
 import app.webview.PresentationCallback
 import app.webview.SurveyWebViewClient
 import app.webview2.Orchestrator
-import state.WallAction
-import placement.PlacementRegistry
+import app.state.WallAction
+import app.placement.PlacementRegistry
 import errors.ErrorMessages
 
 import org.json.JSONObject
@@ -48,11 +48,11 @@ object MinoLin {
     lateinit var backButtonState: WallAction
     lateinit var currentConfiguration: TRConfiguration
     lateinit var currentPlacement: TRPlacement
-    var orchestrator: WeakReference<Orchestrator>? = null
+    internal var orchestrator: WeakReference<Orchestrator>? = null
     internal lateinit var presentingApplication: Application
     lateinit var configurationString: String
 
-    private fun showAbandonAlert(configuration: TRConfiguration?) {
+    internal fun showAbandonAlert(configuration: TRConfiguration?) {
         val dialogBuilder = AlertDialog.Builder(presentingApplication)
         dialogBuilder.setTitle(configuration?.navBar?.abandonItem?.title)
         dialogBuilder.setMessage(configuration?.navBar?.abandonItem?.modal?.message)
@@ -99,8 +99,8 @@ object MinoLin {
         orchestrator = WeakReference(
             Orchestrator(
                 apiToken = apiToken,
-                userIdentifier = userIdentifier, context = WeakReference(activity),
-                presentationCb = PresentationCallback(activity, errorCallback),
+                userIdentifier = userIdentifier, activityReference = WeakReference(activity),
+                presentationCallback = PresentationCallback(activity, errorCallback),
                 rewardCallback = rewardCallback, errorCallback = errorCallback,
                 sdkReadyCallback = sdkReadyCallback, contentCallback = contentCallback
             )

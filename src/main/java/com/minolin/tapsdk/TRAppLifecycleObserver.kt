@@ -30,7 +30,7 @@ class TRAppLifecycleObserver(private val dialog: Dialog?) : DefaultLifecycleObse
 
     override fun onResume(owner: LifecycleOwner) {
         Log.d("TRAppLifecycleObserver", "onResume")
-        orchestrator?.evaluateJavascript("appDidBecomeActive()")
+        orchestrator?.get()?.callJavascript("appDidBecomeActive()")
         // Shows the dialog again only if it was hidden on pause and no activity resume has already
         // cleared the flag.
         if (wasDialogDismissed) {
@@ -42,17 +42,17 @@ class TRAppLifecycleObserver(private val dialog: Dialog?) : DefaultLifecycleObse
         Log.d("TRAppLifecycleObserver", "onPause")
         // Pause, stop and destroy all send the same event, so the script can receive it several
         // times for one trip to the background.
-        orchestrator?.evaluateJavascript("appDidEnterBackground()")
+        orchestrator?.get()?.callJavascript("appDidEnterBackground()")
     }
 
     override fun onStop(owner: LifecycleOwner) {
         Log.d("TRAppLifecycleObserver", "onStop")
-        orchestrator?.evaluateJavascript("appDidEnterBackground()")
+        orchestrator?.get()?.callJavascript("appDidEnterBackground()")
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
         Log.d("TRAppLifecycleObserver", "onDestroy")
-        orchestrator?.evaluateJavascript("appDidEnterBackground()")
+        orchestrator?.get()?.callJavascript("appDidEnterBackground()")
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -67,7 +67,7 @@ class TRAppLifecycleObserver(private val dialog: Dialog?) : DefaultLifecycleObse
         if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             // Severe memory pressure, the app should release resources
             Log.d("TRAppLifecycleObserver", "Critical Memory Pressure")
-            orchestrator?.evaluateJavascript("outOfMemoryWarning()")
+            orchestrator?.get()?.callJavascript("outOfMemoryWarning()")
         }
     }
 

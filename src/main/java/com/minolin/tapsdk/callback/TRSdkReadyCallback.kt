@@ -1,0 +1,5 @@
+package com.minolin.tapsdk.callback
+
+interface TRSdkReadyCallback {
+    fun onMinoLinSdkReady()
+}
