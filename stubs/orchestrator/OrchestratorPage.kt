@@ -131,15 +131,16 @@ class OrchestratorPage : ShadowWebView() {
         fun navigate(view: WebView, url: String) {
             val shadow = Shadow.extract<ShadowWebView>(view)
             shadow.performSuccessfulPageLoadClientCallbacks()
-            val request = object : WebResourceRequest {
-                override fun getUrl() = Uri.parse(url)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
-            if (!shadow.webViewClient.shouldOverrideUrlLoading(view, request)) view.loadUrl(url)
+            if (!shadow.webViewClient.shouldOverrideUrlLoading(view, request(url))) view.loadUrl(url)
+        }
+
+        fun request(url: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
         }
 
         /** The arguments of a call such as fn('a', "b", 3), quoted ones unescaped. */

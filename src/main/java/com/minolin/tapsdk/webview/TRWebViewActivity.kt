@@ -57,7 +57,7 @@ class TRWebViewActivity : Activity() {
         message.sendToTarget()
     }
 
-    @Deprecated("Back is handled here for every API level")
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (c == WallAction.CloseAction) {
             MinoLin.getOrchestrator()?.callJavascript("closeDialog()")
