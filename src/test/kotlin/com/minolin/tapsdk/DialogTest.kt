@@ -103,12 +103,15 @@ class DialogTest {
     }
 
     @Test
-    fun pausingAnActivityHidesTheDialogUntilItResumes() {
+    @Config(qualifiers = "land")
+    fun pausingAnActivityHidesTheDialogUntilItResumesResized() {
         val dialog = show()
         app.controller.pause()
         assertFalse(dialog.isShowing)
+        dialog.window!!.attributes = dialog.window!!.attributes.apply { width = 1 }
         app.controller.resume()
         assertTrue(dialog.isShowing)
+        assertEquals(listOf(420, 300), listOf(dialog.window!!.attributes.width, dialog.window!!.attributes.height))
     }
 
     @Test

@@ -43,7 +43,7 @@ class SdkJobsTest {
         app.loaded()
         assertTrue(app.orchestrator.orcaWebView !== first)
         assertTrue(app.page.lastLoadedUrl.contains("&user_identifier=user-2&"))
-        assertEquals(listOf("ready", "ready"), app.events.filter { it == "ready" }.take(2))
+        assertEquals(3, app.events.count { it == "ready" })
     }
 
     @Test
