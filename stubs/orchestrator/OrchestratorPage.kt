@@ -134,9 +134,9 @@ class OrchestratorPage : ShadowWebView() {
             if (!shadow.webViewClient.shouldOverrideUrlLoading(view, request(url))) view.loadUrl(url)
         }
 
-        fun request(url: String) = object : WebResourceRequest {
+        fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"

@@ -46,6 +46,7 @@ class SurveyWebViewClient : WebViewClient() {
         error: WebResourceError?
     ) {
         super.onReceivedError(view, request, error)
-        reportWebError(view, error)
+        // Only the page itself failing is reported; a failed image, script or icon is not.
+        if (request?.isForMainFrame != false) reportWebError(view, error)
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.net.Uri
 import android.os.Bundle
 import android.os.Message
 import android.util.Log
@@ -184,7 +185,7 @@ internal class Orchestrator(
             "&sdk_version=$sdkVersion" +
             "&dev_platform=$devPlatform" +
             "&dev_version=$devVersion" +
-            "&user_identifier=$userIdentifier" +
+            "&user_identifier=${Uri.encode(userIdentifier.orEmpty())}" +
             "&display_dimensions=$displayDimensions" +
             "&device_identifier=$deviceIdentifier"
     }
@@ -208,11 +209,12 @@ internal class Orchestrator(
             val lifecycleObserver = TRAppLifecycleObserver(null)
             ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
             activity?.application?.registerComponentCallbacks(lifecycleObserver)
-            // A changed user identifier rebuilds the WebView so the new id reaches the URL. The
-            // ready callback fires on every payload either way.
+            // A changed user identifier rebuilds the WebView so the new id reaches the URL; the old
+            // one is destroyed. The ready callback fires on every payload either way.
             if (userIdentifier != initPayload.b) {
                 userIdentifier = initPayload.b
 
+                orcaWebView.destroy()
                 setupWebView()
             }
             sdkReadyCallback.onMinoLinSdkReady()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
@@ -52,8 +53,8 @@ object MinoLin {
     internal lateinit var presentingApplication: Application
     lateinit var configurationString: String
 
-    internal fun showAbandonAlert(configuration: TRConfiguration?) {
-        val dialogBuilder = AlertDialog.Builder(presentingApplication)
+    internal fun showAbandonAlert(configuration: TRConfiguration?, context: Context) {
+        val dialogBuilder = AlertDialog.Builder(context)
         dialogBuilder.setTitle(configuration?.navBar?.abandonItem?.title)
         dialogBuilder.setMessage(configuration?.navBar?.abandonItem?.modal?.message)
 
@@ -471,7 +472,7 @@ object MinoLin {
                 presentingApplication.unregisterActivityLifecycleCallbacks(observer)
                 getOrchestrator()?.callJavascript("closeDialog()")
             } else {
-                showAbandonAlert(configuration)
+                showAbandonAlert(configuration, dialog.context)
             }
             return true
         }

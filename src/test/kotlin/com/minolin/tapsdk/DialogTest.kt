@@ -2,6 +2,7 @@ package com.minolin.tapsdk
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -83,7 +84,9 @@ class DialogTest {
         present("own-frame", """{"navBar":{"abandonItem":$abandonItem},"webView":{"frame":{"width":300,"height":400}}}""")
         app.bridge.showAbandonButton("")
         back(ShadowDialog.getLatestDialog())
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(generateSequence(alert.context) { (it as? ContextWrapper)?.baseContext }.contains(app.activity))
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.idle()
         assertEquals("abandonSurvey()", app.page.calls.last())
     }
@@ -136,5 +139,8 @@ class DialogTest {
             """handleSurveyWallRedirect("https://surveys.test/home-screen", "net::ERR_NAME_NOT_RESOLVED", "-2")""",
             app.page.calls.last()
         )
+        val sent = app.page.calls.size
+        SurveyWebViewClient().onReceivedError(app.page.child, OrchestratorPage.request("https://surveys.test/logo.png", false), error)
+        assertEquals(sent, app.page.calls.size)
     }
 }

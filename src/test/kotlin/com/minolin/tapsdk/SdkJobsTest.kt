@@ -23,11 +23,11 @@ class SdkJobsTest {
 
     @Test
     fun initializeLoadsTheOrchestratorPageWithTheBridge() {
-        val app = TestApp().start("user-7")
+        val app = TestApp().start("user 7&x=1")
         val view: WebView = app.orchestrator.orcaWebView
         val url = app.page.lastLoadedUrl
         assertTrue(url, url.startsWith("https://sdk-orchestrator.minolin.com/?api_token=token-1&"))
-        assertTrue(url, url.contains("&user_identifier=user-7&display_dimensions=") && url.endsWith("&device_identifier="))
+        assertTrue(url, url.contains("&user_identifier=user%207%26x%3D1&display_dimensions=") && url.endsWith("&device_identifier="))
         assertTrue(view.settings.javaScriptEnabled && view.settings.domStorageEnabled && view.settings.supportMultipleWindows())
         assertTrue(app.page.webViewClient is TapWebViewClient && app.page.webChromeClient is TapWebChromeClient)
     }
@@ -44,6 +44,12 @@ class SdkJobsTest {
         assertTrue(app.orchestrator.orcaWebView !== first)
         assertTrue(app.page.lastLoadedUrl.contains("&user_identifier=user-2&"))
         assertEquals(3, app.events.count { it == "ready" })
+        assertTrue(TestApp.shadow(first).wasDestroyCalled())
+
+        app.bridge.onAppInitialized("{}")
+        app.idle()
+        app.loaded().loaded()
+        assertTrue(app.page.lastLoadedUrl, app.page.lastLoadedUrl.contains("&user_identifier=&"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.minolin.tapsdk
 
 import android.app.AlertDialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.webkit.WebResourceError
 import android.widget.Button
@@ -65,6 +66,7 @@ class WebViewActivityTest {
         back()
         val alert = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Leave", alert.getButton(AlertDialog.BUTTON_POSITIVE).text)
+        assertSame(activity, (alert.context as ContextWrapper).baseContext)
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.idle()
         assertTrue(app.page.calls.contains("abandonSurvey()"))
@@ -95,6 +97,9 @@ class WebViewActivityTest {
         assertEquals("handleSurveyWallRedirect('https://surveys.test/survey-wall', 'can\\'t connect', '-6')", app.page.calls.last())
 
         val client = SurveyWallWebViewClient(child)
+        val sent = app.page.calls.size
+        client.onReceivedError(child, OrchestratorPage.request("https://surveys.test/logo.png", false), error)
+        assertEquals(sent, app.page.calls.size)
         assertFalse(client.shouldOverrideUrlLoading(child, OrchestratorPage.request("https://surveys.test/next")))
         val fresh = android.webkit.WebView(activity)
         assertTrue(client.shouldOverrideUrlLoading(fresh, OrchestratorPage.request("https://surveys.test/next")))

@@ -62,7 +62,7 @@ class TRWebViewActivity : Activity() {
         if (c == WallAction.CloseAction) {
             MinoLin.getOrchestrator()?.callJavascript("closeDialog()")
         } else {
-            MinoLin.showAbandonAlert(configuration)
+            MinoLin.showAbandonAlert(configuration, this)
         }
     }
 }
