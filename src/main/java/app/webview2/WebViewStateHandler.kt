@@ -6,7 +6,7 @@ import com.minolin.tapsdk.webview.TRWebViewActivity
 
 /**
  * Applies bridge wall actions to the activity. Close-WebView finishes it, Abandon and Close are
- * recorded in c, and anything else is ignored.
+ * recorded as the back button state, and anything else is ignored.
  */
 internal class WebViewStateHandler(
     activity: TRWebViewActivity
@@ -19,10 +19,10 @@ internal class WebViewStateHandler(
             activity.finish()
         } else if (webViewState == WallAction.AbandonAction) {
             Log.i("MainActivity", "init success")
-            activity.c = WallAction.AbandonAction
+            activity.backButtonState = WallAction.AbandonAction
         } else if (webViewState == WallAction.CloseAction) {
             Log.d("MainActivity", "Placement is Ready to be shown")
-            activity.c = WallAction.CloseAction
+            activity.backButtonState = WallAction.CloseAction
         }
     }
 }

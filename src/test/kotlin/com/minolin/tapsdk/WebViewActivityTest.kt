@@ -62,7 +62,7 @@ class WebViewActivityTest {
     @Test
     fun backDuringTheSurveyAsksBeforeAbandoning() {
         val activity = open()
-        assertEquals(WallAction.AbandonAction, activity.c)
+        assertEquals(WallAction.AbandonAction, activity.backButtonState)
         back()
         val alert = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Leave", alert.getButton(AlertDialog.BUTTON_POSITIVE).text)
@@ -78,7 +78,7 @@ class WebViewActivityTest {
         val activity = open()
         app.page.finishSurvey()
         app.idle()
-        assertEquals(WallAction.CloseAction, activity.c)
+        assertEquals(WallAction.CloseAction, activity.backButtonState)
         assertFalse(activity.isFinishing)
         back()
         assertEquals("closeDialog()", app.page.calls.last())

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.Json
 class TRWebViewActivity : Activity() {
 
     /** What back does, as the page last asked: Close tells the page, Abandon asks the user first. */
-    var c: WallAction = WallAction.CloseAction
+    var backButtonState: WallAction = WallAction.CloseAction
 
     private var configuration: TRConfiguration? = null
 
@@ -59,7 +59,7 @@ class TRWebViewActivity : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (c == WallAction.CloseAction) {
+        if (backButtonState == WallAction.CloseAction) {
             MinoLin.getOrchestrator()?.callJavascript("closeDialog()")
         } else {
             MinoLin.showAbandonAlert(configuration, this)
