@@ -338,23 +338,20 @@ object MinoLin {
         frame?.width?.let {
             // Frame values are in dp and are multiplied by the system display density to get
             // pixels. For example, a width of 300 at density 2.75 gives 825.
-            val screenWidth = Resources.getSystem().displayMetrics.density
-            layoutParams.width = (it.toFloat() * screenWidth).toInt()
+            val screenDensity = Resources.getSystem().displayMetrics.density
+            layoutParams.width = (it.toFloat() * screenDensity).toInt()
 
             frame.height?.let { height ->
-                val screenDensity = Resources.getSystem().displayMetrics.density
                 layoutParams.height = (height.toFloat() * screenDensity).toInt()
 
                 // Positioning each component of the frame to the correct x and y coordinates
                 layoutParams.x = frame.x?.let { x ->
-                    val screenDensity = Resources.getSystem().displayMetrics.density
                     (x.toFloat() * screenDensity).toInt()
                 } ?: 0
 
                 // A missing x or y becomes 0, which with TOP|START gravity puts the frame against
                 // that edge.
                 layoutParams.y = frame.y?.let { y ->
-                    val screenDensity = Resources.getSystem().displayMetrics.density
                     (y.toFloat() * screenDensity).toInt()
                 } ?: 0
                 Log.wtf(
