@@ -62,8 +62,7 @@ object MinoLin {
         // only closes the alert. Title, message and labels are null when the configuration has no
         // abandonItem.
         dialogBuilder.setPositiveButton(configuration?.navBar?.abandonItem?.modal?.positiveLabel) { _, _ ->
-            val orchestrator = getOrchestrator()
-            orchestrator?.callJavascript("abandonSurvey()")
+            getOrchestrator()?.callJavascript("abandonSurvey()")
         }
         dialogBuilder.setNegativeButton(configuration?.navBar?.abandonItem?.modal?.negativeLabel) { dialog, _ ->
             dialog.dismiss()
@@ -110,10 +109,9 @@ object MinoLin {
 
     fun setUserIdentifier(userIdentifier: String) {
         this.userIdentifier = userIdentifier
-        val orchestrator = getOrchestrator()
         // The identifier is stored before the call so that later checks in sendUserAttributes see
         // it, and it is escaped because it is placed inside a quoted JavaScript argument.
-        orchestrator?.callJavascript("updateCurrentUser('${escapeForJs(userIdentifier)}')")
+        getOrchestrator()?.callJavascript("updateCurrentUser('${escapeForJs(userIdentifier)}')")
     }
 
     fun canShowContentForPlacement(tag: String, errorCallback: TRErrorCallback): Boolean {
@@ -123,7 +121,7 @@ object MinoLin {
                 TRError(2000, "Invalid placement tag: $tag")
             )
         if (currentPlacement.error != null) {
-            errorCallback.onMinoLinDidError(currentPlacement.error!!)
+            errorCallback.onMinoLinDidError(currentPlacement.error)
             Log.d(TAG, "canShowContentForPlacement: ${currentPlacement.error}")
             return false
         }
@@ -134,7 +132,7 @@ object MinoLin {
         userAttributes: HashMap<String, Any>,
         errorCallback: TRErrorCallback
     ) {
-        val userAttributesJson = JSONObject(userAttributes as Map<*, *>)
+        val userAttributesJson = JSONObject(userAttributes)
         // With an empty identifier, error 1001 is reported and nothing is sent to the page.
         if (this.userIdentifier.isEmpty()) {
             Log.e(TAG, ErrorMessages.message(2))
@@ -143,8 +141,7 @@ object MinoLin {
         }
         Log.d(TAG, "Sending user attributes: $userAttributesJson")
 
-        val orchestrator = getOrchestrator()
-        orchestrator?.callJavascript("sendUserAttributes('${escapeForJs(userAttributesJson.toString())}')")
+        getOrchestrator()?.callJavascript("sendUserAttributes('${escapeForJs(userAttributesJson.toString())}')")
     }
 
     fun showContentForPlacement(tag: String, application: Application) {
@@ -168,11 +165,9 @@ object MinoLin {
             // with level set to 3 becomes "{level=3}".
             val customParamsJson = customParameters.toString()
             Log.d(TAG, "Showing content for placement with custom params $customParamsJson")
-            val orchestrator = getOrchestrator()
-            orchestrator?.callJavascript("showContentForPlacement('${escapeForJs(tag)}', '${escapeForJs(customParamsJson)}')")
+            getOrchestrator()?.callJavascript("showContentForPlacement('${escapeForJs(tag)}', '${escapeForJs(customParamsJson)}')")
         } else {
-            val orchestrator = getOrchestrator()
-            orchestrator?.callJavascript("showContentForPlacement('${escapeForJs(tag)}')")
+            getOrchestrator()?.callJavascript("showContentForPlacement('${escapeForJs(tag)}')")
         }
     }
 
@@ -196,8 +191,7 @@ object MinoLin {
                             ErrorMessages.message(8)
                         )
                     )
-                    val orchestrator = getOrchestrator()
-                    orchestrator?.callJavascript("captureSdkEvent(0, 3, 'null', 'true')")
+                    getOrchestrator()?.callJavascript("captureSdkEvent(0, 3, 'null', 'true')")
                     currentPlacement.offer?.offerEvent?.configuration?.landscape!!
                 } else {
                     currentPlacement.offer?.offerEvent?.configuration?.portrait!!
@@ -210,8 +204,7 @@ object MinoLin {
                             ErrorMessages.message(8)
                         )
                     )
-                    val orchestrator = getOrchestrator()
-                    orchestrator?.callJavascript("captureSdkEvent(0, 3, 'null', 'true')")
+                    getOrchestrator()?.callJavascript("captureSdkEvent(0, 3, 'null', 'true')")
                     currentPlacement.offer?.offerEvent?.configuration?.portrait!!
                 } else {
                     currentPlacement.offer?.offerEvent?.configuration?.landscape!!
@@ -238,7 +231,7 @@ object MinoLin {
         // message hands this new WebView to the handler waiting for the child window.
         val transport = message?.obj as WebViewTransport
         transport.webView = webview
-        message!!.sendToTarget()
+        message.sendToTarget()
         webview.webViewClient = SurveyWebViewClient()
 
         val linearLayout = LinearLayout(activity)
@@ -403,13 +396,11 @@ object MinoLin {
     internal fun setOrchestratorWebViewCallback(
         webViewCallback: (WallAction) -> Unit
     ) {
-        val orchestrator = getOrchestrator()
-        orchestrator?.stateListener = webViewCallback
+        getOrchestrator()?.stateListener = webViewCallback
     }
 
     internal fun childWebViewMessage(): Message? {
-        val orchestrator = getOrchestrator()
-        return orchestrator?.pendingMessage
+        return getOrchestrator()?.pendingMessage
     }
 
     /**
