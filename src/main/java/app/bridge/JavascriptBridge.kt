@@ -20,7 +20,7 @@ import kotlinx.serialization.json.jsonObject
 
 class JavascriptBridge(
     private val rewardCallback: TRRewardCallback,
-    private val presentationCallback: (String) -> (Unit),
+    private val presentationCallback: (String) -> Unit,
     private val contentCallback: TRContentCallback?,
     private val wallActionCallback: PresentationStateForwarder?,
     private val onInitializedCallback: InitPayloadHandler,

@@ -78,8 +78,8 @@ internal class Orchestrator(
         val activity = activityReference.get()
         if (activity != null) {
             orcaWebView = WebView(activity)
-            val appInfo: ApplicationInfo = activityReference.get()!!.packageManager.getApplicationInfo(
-                activityReference.get()!!.packageName,
+            val appInfo: ApplicationInfo = activity.packageManager.getApplicationInfo(
+                activity.packageName,
                 PackageManager.GET_META_DATA
             )
             val metaData: Bundle? = appInfo.metaData

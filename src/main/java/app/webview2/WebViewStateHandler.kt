@@ -9,10 +9,8 @@ import com.minolin.tapsdk.webview.TRWebViewActivity
  * recorded as the back button state, and anything else is ignored.
  */
 internal class WebViewStateHandler(
-    activity: TRWebViewActivity
+    private val activity: TRWebViewActivity
 ) : (WallAction) -> Unit {
-
-    private val activity: TRWebViewActivity = activity
 
     override fun invoke(webViewState: WallAction) {
         if (webViewState is WallAction.CloseWebViewAction) {
